@@ -33,10 +33,10 @@ import com.norvorio.exercise.exerciseapp.controller.SimpleListner;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.DataHRS;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.HRSManager;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.HRSManagerCallbacks;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.ILogSession;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.LocalLogSession;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.Logger;
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.LocalLogSession;
+import no.nordicsemi.android.log.Logger;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;

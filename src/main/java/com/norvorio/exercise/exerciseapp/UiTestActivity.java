@@ -704,11 +704,11 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                 // threshold depends on calibrated min and max.
                 if(isCalibrationDone){
                     exerciseSecondGap = 0;
-                    exerciseTotalSet = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_TOTAL_SET_);
-                    exerciseStandardPercent = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_STANDARD_PERCENT_);
+                    exerciseTotalSet = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_TOTAL_SET);
+                    exerciseStandardPercent = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_STANDARD_PERCENT);
 
-                    exerciseSetCount = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_SET_COUNT_);
-                    exerciseCountTime = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_COUNT_TIME_);
+                    exerciseSetCount = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_SET_COUNT);
+                    exerciseCountTime = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_COUNT_TIME);
 
                     exerciseNowSetCount = 0;
                     exerciseLastTime = 0;

@@ -6,11 +6,11 @@ import android.bluetooth.BluetoothManager;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.BluetoothLeScannerCompat;
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanCallback;
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanFilter;
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanResult;
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;

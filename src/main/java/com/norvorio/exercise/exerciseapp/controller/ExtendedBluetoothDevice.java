@@ -2,7 +2,7 @@ package com.norvorio.exercise.exerciseapp.controller;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.norvorio.exercise.exerciseapp.nordic.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Holds a BluetoothDevice with its last known name and RSSI, built either from a scan result or

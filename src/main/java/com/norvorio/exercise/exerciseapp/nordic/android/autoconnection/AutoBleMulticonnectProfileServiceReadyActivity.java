@@ -21,9 +21,9 @@ import android.widget.Toast;
 
 import com.norvorio.exercise.exerciseapp.nordic.android.ble.BleManagerCallbacks;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.DataHRS;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.ILogSession;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.LocalLogSession;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.Logger;
+import no.nordicsemi.android.log.ILogSession;
+import no.nordicsemi.android.log.LocalLogSession;
+import no.nordicsemi.android.log.Logger;
 import com.norvorio.exercise.exerciseapp.nordic.android.profile.multiconnect.AutoBleMulticonnectProfileService;
 
 import java.util.ArrayList;

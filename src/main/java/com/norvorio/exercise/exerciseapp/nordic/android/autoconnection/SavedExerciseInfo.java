@@ -65,8 +65,8 @@ public class SavedExerciseInfo implements Serializable {
         this.exercise_counting_time = exercise_counting_time;
     }
 
-    public List<Map> getExerciseCountPercent() {
-        return exerciseCountPercent;
+    public <T extends Map> List<T> getExerciseCountPercent() {
+        return (List<T>) exerciseCountPercent;
     }
 
     public void updateExerciseCountPercent(int index, int standardCount, int standardPercent){
@@ -89,8 +89,8 @@ public class SavedExerciseInfo implements Serializable {
         exerciseCountPercent.add(setCountPercent);
     }
 
-    public List<Map> getExerciseType() {
-        return exerciseType;
+    public <T extends Map> List<T> getExerciseType() {
+        return (List<T>) exerciseType;
     }
 
     public void updateExercise(int index, int setCount, int countTime, int totalSet, int standardPercent, int setBreaktime, int totalBreaktime){

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.norvorio.exercise.exerciseapp.nordic.android.ble.BleManager;
-import com.norvorio.exercise.exerciseapp.nordic.android.log.Logger;
+import no.nordicsemi.android.log.Logger;
 import com.norvorio.exercise.exerciseapp.nordic.android.profile.BleProfileService;
 
 public class HRSService extends BleProfileService implements HRSManagerCallbacks {
