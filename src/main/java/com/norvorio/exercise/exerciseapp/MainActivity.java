@@ -197,6 +197,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { @Override public void run() { Toast.makeText(getApplicationContext(), "캘리브레이션 완료" , Toast.LENGTH_LONG).show(); } }, 0 );
                     isCalibrationDone = true;
                     calibrationOnOff = false;
+                    webviewStage = 0;
                     return;
                 }else{
                     excuteWebViewJavaScript("javascript:exerciseHeaderChange('다시 준비하세요')");
