@@ -63,12 +63,15 @@ public class Sensor {
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
     }
 
-    /** Accepts the app's pending connection: the link comes up and the HR service is found. */
+    /**
+     * Accepts the app's pending connection: the link comes up (in the shadow stack too, so that the
+     * app's disconnect() is answered) and the HR service is found.
+     */
     public void acceptConnection() {
         BluetoothGatt gatt = gatt();
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(measurement);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).notifyConnection(device.getAddress());
     }
 
     /** Notifies one measurement: the uint8 form below 256, the uint16 form above. */
