@@ -15,12 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norvorio.exercise.exerciseapp.nordic.android.autoconnection.SharePreManger;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.AutoHRSMultiService;
+import com.norvorio.exercise.exerciseapp.nordic.android.scanner.CustomScanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -40,8 +43,10 @@ public class AppHost {
     public ServiceController<AutoHRSMultiService> service;
     public ActivityController<MiniActivity> activity;
 
-    /** The device: BLE present, Bluetooth on, the permissions the user allows. */
+    /** The device: BLE present, Bluetooth on, the permissions the user allows, a new app process. */
     public static Application device() {
+        ReflectionHelpers.setStaticField(CustomScanner.class, "instance", null);
+        ReflectionHelpers.setStaticField(SharePreManger.class, "instance", null);
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanSettings;
 
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.HRSManager;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,7 @@ public class Sensor {
 
     public Sensor(String address, String name) {
         this.name = name;
-        device = ShadowBluetoothDevice.newInstance(address);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(measurement);
@@ -63,12 +62,15 @@ public class Sensor {
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
     }
 
-    /** Accepts the app's pending connection: the link comes up and the HR service is found. */
+    /**
+     * Accepts the app's pending connection: the link comes up (so the app's disconnect() is
+     * answered with the disconnected state, as the stack does) and the HR service is found.
+     */
     public void acceptConnection() {
         BluetoothGatt gatt = gatt();
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(measurement);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).notifyConnection(device.getAddress());
     }
 
     /** Notifies one measurement: the uint8 form below 256, the uint16 form above. */
