@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanSettings;
 
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.HRSManager;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,7 @@ public class Sensor {
 
     public Sensor(String address, String name) {
         this.name = name;
-        device = ShadowBluetoothDevice.newInstance(address);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(measurement);
