@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +73,21 @@ public class AppHost {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(Duration.ZERO);
+    }
+
+    /**
+     * Runs the main looper's tasks up to the time given from now, one at a time. Unlike
+     * ShadowLooper.idleFor, it does not follow frames past that time: the scan list's rows set
+     * their height on every layout pass, which asks for the next frame without end.
+     */
+    public static void idleFor(Duration duration) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + duration.toMillis();
+        while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end)
+            looper.runOneTask();
+        if (SystemClock.uptimeMillis() < end)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
     }
 
     /** Every text shown in the view tree, in order. */
