@@ -52,10 +52,6 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         mLogSession = session;
     }
 
-    public BluetoothDevice getBluetoothDevice() {
-        return mBluetoothDevice;
-    }
-
     public boolean isConnected() {
         return mConnected;
     }
@@ -104,10 +100,6 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
 
     /** Whether the device has the service this manager works with. */
     protected abstract boolean isRequiredServiceSupported(BluetoothGatt gatt);
-
-    protected boolean isOptionalServiceSupported(final BluetoothGatt gatt) {
-        return false;
-    }
 
     /** Queues the requests that set the device up, with {@link #enableNotifications} and {@link #readCharacteristic}. */
     protected abstract void initialize(BluetoothGatt gatt);
@@ -201,7 +193,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
                 disconnect();
                 return;
             }
-            mCallbacks.onServicesDiscovered(device, isOptionalServiceSupported(gatt));
+            mCallbacks.onServicesDiscovered(device, false);
             mInitQueue.clear();
             initialize(gatt);
             nextRequest(gatt);
