@@ -224,6 +224,12 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
     @Override public void callback(String senderClass, String registerCode, Object object) {
         // Only these two sender names are handled; callbacks from any other sender are ignored.
         if(senderClass.equals("MainActivity") || senderClass.equals("WebViewController")) {
@@ -541,9 +547,15 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                     @Override
                     public void run() {
                         // A new generator at volume 100 is created for each call, and flag is used
-                        // as the tone type for 500 ms.
-                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        // as the tone type for 500 ms; the generator is released when it ends.
+                        final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGen.startTone(flag, 500);
+                        timerHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                toneGen.release();
+                            }
+                        }, 500);
                     }
                 });
             }

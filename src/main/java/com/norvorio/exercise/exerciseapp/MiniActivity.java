@@ -416,9 +416,9 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
         }
         if (device_min_value < MAX_SENSOR_VALUE) {
             // Maps the smoothed value onto about 0 to 100 over device_min_value to
-            // MAX_SENSOR_VALUE. The divisor is an integer step: a minimum of 140 gives 800 / 101 =
-            // 7, so a value of 500 gives 360 / 7 = 51.
-            devicePercent = (sensor_value - device_min_value) / ((MAX_SENSOR_VALUE - device_min_value) / 101);
+            // MAX_SENSOR_VALUE. The divisor is an integer step of at least 1: a minimum of 140
+            // gives 800 / 101 = 7, so a value of 500 gives 360 / 7 = 51.
+            devicePercent = (sensor_value - device_min_value) / Math.max(1, (MAX_SENSOR_VALUE - device_min_value) / 101);
 
         } else {
             devicePercent = 0;
@@ -1554,7 +1554,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
             scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanUiFlag(true);
+                    scanUiFlag(flag);
                 }
             }, 1000);
         }
@@ -1699,6 +1699,12 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
 
             isOnPause.set(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     public SavedExerciseInfo getSavedExerciseInfo() {

@@ -286,10 +286,9 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             device_min_value = bpmValue;
         }
         // Scales the reading into 0..MAX_PERCENT+1 buckets above the lowest value seen since the
-        // last reset. The divisor uses integer division, so with device_min_value 840 the step is
-        // (940-840)/101 = 0, which throws ArithmeticException. A reading of 500 with minimum 300
-        // gives (500-300)/(640/101=6) = 33.
-        devicePercent = (bpmValue-device_min_value)/((MAX_SENSOR_VALUE-device_min_value)/(MAX_PERCENT+1));
+        // last reset. The divisor is an integer step of at least 1, also for a minimum of 840 or
+        // more. A reading of 500 with minimum 300 gives (500-300)/(640/101=6) = 33.
+        devicePercent = (bpmValue-device_min_value)/Math.max(1, (MAX_SENSOR_VALUE-device_min_value)/(MAX_PERCENT+1));
         if(selectedButtonString.get().equals("calibartionButton")) {
             if(calibrationOnOff) {
                 // start calibration
@@ -827,7 +826,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
 
     /**
      * Sends the scan flag to the service one second later. While the binder is null it retries
-     * every second, but always with true, so the requested value is lost.
+     * every second with the same value.
      */
     private void scanUiFlag(final boolean onOff){
         Handler scanUiFlagHandler = new Handler();
@@ -842,7 +841,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             scanUiFlagHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanUiFlag(true);
+                    scanUiFlag(onOff);
                 }
             },1000);
         }
@@ -911,6 +910,12 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             initFunction();
             isOnPause.set(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     public SavedExerciseInfo getSavedExerciseInfo() {

@@ -77,9 +77,8 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper's tasks up to the time given from now, one at a time. Unlike
-     * ShadowLooper.idleFor, it does not follow frames past that time: the scan list's rows set
-     * their height on every layout pass, which asks for the next frame without end.
+     * Runs the main looper's tasks, frames included, up to the time given from now, one at a time,
+     * and then moves the clock to that time.
      */
     public static void idleFor(Duration duration) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -102,6 +101,12 @@ public class AppHost {
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
+    }
+
+    /** How many global layout listeners the view's window holds. */
+    public static int globalLayoutListeners(View view) {
+        Object listeners = ReflectionHelpers.getField(view.getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(listeners, "size");
     }
 
     /** Draws the view into a PNG file. */

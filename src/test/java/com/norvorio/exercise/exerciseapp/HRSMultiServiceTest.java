@@ -2,8 +2,11 @@ package com.norvorio.exercise.exerciseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +124,38 @@ public class HRSMultiServiceTest {
         tell("DeviceSelect", "address", ADDRESS);
         tell("ResetDevices", null, null);
         assertFalse(SharePreManger.getInstance(app).getContain("device"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.norvorio.exercise.exerciseapp.nordic.android.hrs") // its clock: the looper's
+    public void aPendingAttemptIsAskedOnceUntilItTimesOut() {
+        SharePreManger.getInstance(app).setString("device", ADDRESS);
+        start();
+        for (int i = 0; i < 3; i++) {
+            sensor.advertise();
+            AppHost.idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1, count("connectDevice"));
+        AppHost.idleFor(Duration.ofSeconds(3));
+        sensor.advertise();
+        AppHost.idle();
+        assertEquals(2, count("connectDevice"));
+    }
+
+    @Test
+    public void stoppedServiceNoLongerScans() {
+        start();
+        service.destroy();
+        AppHost.idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    private int count(String what) {
+        int count = 0;
+        for (Intent intent : events)
+            if (what.equals(intent.getStringExtra(OUT_WHAT)))
+                count++;
+        return count;
     }
 
     @Test

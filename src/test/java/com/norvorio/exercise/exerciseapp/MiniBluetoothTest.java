@@ -9,9 +9,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import com.norvorio.exercise.exerciseapp.adapter.BluetoothListAdapter;
+import com.norvorio.exercise.exerciseapp.adapter.BluetoothListAdapterUp1;
 import com.norvorio.exercise.exerciseapp.nordic.android.autoconnection.SharePreManger;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.AutoHRSMultiService;
 import com.norvorio.exercise.exerciseapp.view.BluetoothConnectUp1;
@@ -57,6 +60,53 @@ public class MiniBluetoothTest {
         // Two scan refreshes (20 s each) without a sighting age the row out.
         AppHost.idleFor(Duration.ofSeconds(45));
         assertFalse(shows("Balankey-1"));
+    }
+
+    @Test
+    public void rowsTellTheirStatusApartAndReboundRowsLeaveNoListeners() {
+        startAndSee();
+        new Sensor("AA:BB:CC:DD:EE:02", "Balankey-2").advertise();
+        AppHost.idleFor(Duration.ofSeconds(1));
+        ListView list = activity.findViewById(R.id.bluetoothUp1_scan_list);
+        int listeners = AppHost.globalLayoutListeners(list);
+        for (int i = 0; i < 3; i++) {
+            sensor.advertise();
+            AppHost.idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(listeners, AppHost.globalLayoutListeners(list));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idleFor(Duration.ofMillis(500));
+        assertEquals(0x4dffffff, rowColour(list.getChildAt(0)));
+        assertEquals(0x1affffff, rowColour(list.getChildAt(1)));
+    }
+
+    private static int rowColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.deviceNameUp1).getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void scanListRowsAgeByTheirOwnCounts() {
+        BluetoothListAdapterUp1 adapter = new BluetoothListAdapterUp1();
+        adapter.addItem(null, "A", "00:00:00:00:00:0A", 0);
+        adapter.addItem(null, "B", "00:00:00:00:00:0B", 2);
+        adapter.refresh();
+        assertEquals(1, adapter.getListItems().get(0).getScanLiveCount());
+        adapter.deleteAllExceptOne("00:00:00:00:00:0B");
+        adapter.refresh();
+        assertTrue(adapter.isItemHave("00:00:00:00:00:0B"));
+        adapter.deleteAllExceptOne("00:00:00:00:00:0C");
+        assertEquals(0, adapter.getCount());
+
+        BluetoothListAdapter old = new BluetoothListAdapter();
+        old.addItem(null, "A", "00:00:00:00:00:0A", 0);
+        old.addItem(null, "B", "00:00:00:00:00:0B", 2);
+        old.refresh();
+        assertEquals(1, old.getListItems().get(0).getScanLiveCount());
+        old.deleteAllExceptOne("00:00:00:00:00:0B");
+        old.refresh();
+        assertTrue(old.isItemHave("00:00:00:00:00:0B"));
+        old.deleteAllExceptOne("00:00:00:00:00:0C");
+        assertEquals(0, old.getCount());
     }
 
     @Test
@@ -109,6 +159,24 @@ public class MiniBluetoothTest {
         ReflectionHelpers.<AutoHRSMultiService.AutoHRSMultiBinder>getField(activity, "binder").isSending(false);
         sensor.send(300);
         assertEquals(2, values.size());
+    }
+
+    @Test
+    public void aStrongFirstValueIsTakenLikeAnyOther() {
+        startConnected();
+        sensor.send(900);
+        sensor.send(930);
+        assertEquals(Arrays.asList(900, 930), ReflectionHelpers.getField(activity, "sensorArray"));
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneCopyOfTheConnectedSensor() {
+        startConnected();
+        for (int i = 0; i < 2; i++) {
+            host.activity.pause().resume();
+            AppHost.idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1, ReflectionHelpers.<List<?>>callInstanceMethod(activity, "getManagedDevices").size());
     }
 
     @Test

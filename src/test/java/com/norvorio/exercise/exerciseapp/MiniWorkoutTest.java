@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.norvorio.exercise.exerciseapp.nordic.android.autoconnection.SavedExerciseInfo;
 import com.norvorio.exercise.exerciseapp.nordic.android.autoconnection.SharePreManger;
+import com.norvorio.exercise.exerciseapp.nordic.android.hrs.AutoHRSMultiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +160,16 @@ public class MiniWorkoutTest {
     }
 
     @Test
+    public void aStepEnteredAgainStartsWithoutCoaching() {
+        MiniActivity activity = connected();
+        calibrate(activity);
+        tap(activity.findViewById(R.id.step1button));
+        tap(activity.findViewById(R.id.bluetoothButton));
+        tap(activity.findViewById(R.id.step1button));
+        assertEquals("", text(activity, R.id.exerciseUp1TopText));
+    }
+
+    @Test
     public void aRepIsTimedOnlyWhileAboveTheLevel() {
         MiniActivity activity = connected();
         calibrate(activity);
@@ -213,6 +225,29 @@ public class MiniWorkoutTest {
         MiniActivity next = new AppHost().startMini();
         assertEquals("[4, 8, 4, 25, 7, 25]", Arrays.toString(saved(next.getSavedExerciseInfo(), 0)));
         assertEquals(10, saved(next.getSavedExerciseInfo(), 3)[3]);
+    }
+
+    @Test
+    public void preferencesHandedToTheServiceAreTheOnesStored() {
+        AppHost host = new AppHost();
+        host.startMini();
+        SavedExerciseInfo info = new SavedExerciseInfo();
+        for (int n = 1; n <= 4; n++)
+            info.addExercise(n, 9, 9, 9, 30, 9, 30);
+        ((AutoHRSMultiService.AutoHRSMultiBinder) host.service.get().onBind(null)).SetPreferences(info);
+        assertEquals("9", SharePreManger.getInstance(RuntimeEnvironment.getApplication()).getString("PARAM_SET_COUNT_1"));
+    }
+
+    @Test
+    public void reboundSettingRowsLeaveNoListeners() {
+        MiniActivity activity = new AppHost().startMini();
+        ListView list = openSettings(activity).getDialog().findViewById(R.id.settingList);
+        int listeners = AppHost.globalLayoutListeners(list);
+        for (int i = 0; i < 3; i++) {
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            AppHost.idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(listeners, AppHost.globalLayoutListeners(list));
     }
 
     @Test

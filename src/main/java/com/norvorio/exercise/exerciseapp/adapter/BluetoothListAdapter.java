@@ -118,21 +118,21 @@ public class BluetoothListAdapter extends BaseAdapter {
     }
 
     /**
-     * If no item has this address, tmp stays null and the list ends up holding a single null
-     * entry.
+     * If no item has this address, the list ends up empty.
      */
     public void deleteAllExceptOne(String deviceAddress) {
         BluetoothListItem tmp = null;
         for (int i=0;i<listItems.size();i++){
             if (listItems.get(i).getDeviceAddress().equals(deviceAddress)){
                 BluetoothListItem original = listItems.get(i);
-                // The status is passed in as the scan-live count, then set again as status.
-                tmp = new BluetoothListItem(original.getIcon(),original.getDeviceName(),original.getDeviceAddress(),original.getStatus());
+                // The copy keeps the scan-live count; its status is set again after construction.
+                tmp = new BluetoothListItem(original.getIcon(),original.getDeviceName(),original.getDeviceAddress(),original.getScanLiveCount());
                 tmp.setStatus(original.getStatus());
             }
         }
         clearItem();
-        listItems.add(tmp);
+        if (tmp != null)
+            listItems.add(tmp);
     }
 
     public void clearItem() {
@@ -167,6 +167,8 @@ public class BluetoothListAdapter extends BaseAdapter {
                     listItems.set(i,new BluetoothListItem(tmp.getIcon(), tmp.getDeviceName(), tmp.getDeviceAddress(),tmp.getScanLiveCount() - 1));
                 } else {
                     deleteItem(null, null, tmp.getDeviceAddress());
+                    // The next item has moved into this index, so it is checked next.
+                    i--;
                 }
             }
         }

@@ -65,12 +65,12 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
 
         BluetoothListItem bluetoothListItem = listItems.get(i);
         deviceNameButton.setText(bluetoothListItem.getDeviceName());
-        // Setting the resource again on each bind gives a fresh background before its corners and
-        // colour are changed.
+        // Setting the resource again on each bind gives a fresh background, mutated so that its
+        // corners and colour belong to this row alone.
         deviceNameButton.setBackgroundResource(R.drawable.bluetooth_buttons_round);
         // Works only while bluetooth_buttons_round loads as a GradientDrawable; any other type
         // throws a ClassCastException.
-        GradientDrawable drawable = (GradientDrawable)deviceNameButton.getBackground();
+        GradientDrawable drawable = (GradientDrawable)deviceNameButton.getBackground().mutate();
         drawable.setCornerRadii(btnRadius);
 
         // Status 0 gives a faint fill and half-alpha text; status 1 and 2 both give a stronger
@@ -91,11 +91,12 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
         deviceNameButton.setBackground(drawable);
 
         View innerView = itemView;
-        // A new listener is added on every bind and never removed, so reused rows build up
-        // listeners that all run on each layout pass.
+        // A new listener is added on every bind; it removes itself after its first layout pass, so
+        // reused rows do not build up listeners.
         itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                innerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 AbsListView.LayoutParams params = (AbsListView.LayoutParams)innerView.getLayoutParams();
 
                 // With height 800 and divideNum 4 each row becomes 200 pixels tall; while height
@@ -142,19 +143,20 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
     }
 
     /**
-     * Leaves one null entry when the address is missing.
+     * Leaves the list empty when the address is missing.
      */
     public void deleteAllExceptOne(String deviceAddress) {
         BluetoothListItem tmp = null;
         for (int i=0;i<listItems.size();i++){
             if (listItems.get(i).getDeviceAddress().equals(deviceAddress)){
                 BluetoothListItem original = listItems.get(i);
-                tmp = new BluetoothListItem(original.getIcon(),original.getDeviceName(),original.getDeviceAddress(),original.getStatus());
+                tmp = new BluetoothListItem(original.getIcon(),original.getDeviceName(),original.getDeviceAddress(),original.getScanLiveCount());
                 tmp.setStatus(original.getStatus());
             }
         }
         clearItem();
-        listItems.add(tmp);
+        if (tmp != null)
+            listItems.add(tmp);
     }
 
     public void clearItem() {
@@ -189,6 +191,8 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
                     listItems.set(i,new BluetoothListItem(tmp.getIcon(), tmp.getDeviceName(), tmp.getDeviceAddress(),tmp.getScanLiveCount() - 1));
                 } else {
                     deleteItem(null, null, tmp.getDeviceAddress());
+                    // The next item has moved into this index, so it is checked next.
+                    i--;
                 }
             }
         }
@@ -206,7 +210,7 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
 
     /**
      * Sets the total height that rows split into divideNum parts; rows pick it up on their next
-     * layout.
+     * bind.
      */
     public void setHeight(int h) {
         this.height = h;

@@ -424,9 +424,12 @@ public class SettingListAdapter extends BaseAdapter {
         ViewTreeObserver.OnGlobalLayoutListener myListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Runs once per bind: the listener removes itself, so rebound rows do not pile up
+                // listeners.
+                minusButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                // These shared arrays are written on every layout and handed to every button.
-                // Changing buttonRoundNum therefore reaches all rows on their next layout.
+                // These shared arrays are written on every run and handed to every button.
+                // Changing buttonRoundNum therefore reaches all rows on their next bind.
                 btnLeftRadius[0]=buttonRoundNum;btnLeftRadius[1]=buttonRoundNum;
                 btnLeftRadius[6]=buttonRoundNum;btnLeftRadius[7]=buttonRoundNum;
                 btnRightRadius[2]=buttonRoundNum;btnRightRadius[3]=buttonRoundNum;

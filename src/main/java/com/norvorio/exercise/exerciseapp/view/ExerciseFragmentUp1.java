@@ -183,9 +183,10 @@ public class ExerciseFragmentUp1 extends Fragment {
         // positions use zero sizes at this point.
         progressBarChange(0);
         clearRemainSetText();
-        textChange("");
         ballChange(0);
         standardChange(0);
+        // Cleared after ballChange, which writes a coaching text of its own.
+        textChange("");
 
         // linearLayoutCountHeight is still 0 here, so these params are zero-sized until refresh()
         // rebuilds them after layout.
@@ -305,9 +306,9 @@ public class ExerciseFragmentUp1 extends Fragment {
                 setCount(0,0);
                 progressBarChange(0);
                 clearRemainSetText();
-                textChange("");
                 ballChange(0);
                 standardChange(0);
+                textChange("");
                 bottomTitleChange("");
                 break;
         }

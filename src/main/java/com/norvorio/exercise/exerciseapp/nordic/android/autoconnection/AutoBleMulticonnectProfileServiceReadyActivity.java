@@ -203,6 +203,8 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 			// subclass fails later, where E-specific members are used.
 			final E bleService = mService = (E) service;
 			bleService.log(0, "Activity bound to the service");
+			// Each bind starts from the service's list, so a rebind after onResume adds no copies.
+			mManagedDevices.clear();
 			mManagedDevices.addAll(bleService.getManagedDevices());
 			onServiceBinded(mService);
 
@@ -506,7 +508,7 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 	}
 
 	protected List<BluetoothDevice> getManagedDevices() {
-		// A read-only view, not a copy, so devices added on later binds show through it.
+		// A read-only view, not a copy, so the list of the latest bind shows through it.
 		return Collections.unmodifiableList(mManagedDevices);
 	}
 

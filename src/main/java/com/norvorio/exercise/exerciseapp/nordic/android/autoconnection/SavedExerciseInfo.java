@@ -119,9 +119,9 @@ public class SavedExerciseInfo implements Serializable {
     }
 
     public void removeExerciseCountPercent(int index) {
-        // Removes from exerciseType by 0-based position. Later entries shift down while their
-        // stored "number" stays the same.
-        exerciseType.remove(index);
+        // Removes from exerciseCountPercent by 0-based position. Later entries shift down while
+        // their stored "number" stays the same.
+        exerciseCountPercent.remove(index);
     }
 
     public String toString(){

@@ -366,6 +366,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
         }
 
         public void SetPreferences(final SavedExerciseInfo savedExerciseInfo) {
+            AutoHRSMultiService.this.savedExerciseInfo = savedExerciseInfo;
             setSharedData();
         }
 

@@ -166,14 +166,15 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
         LocalBroadcastManager.getInstance(HRSMultiService.this).sendBroadcast(intentSetConnected);
     }
     /**
-     * Called for each scan result. A match with a saved address asks the UI to connect and starts
-     * that device's connection timeout.
+     * Called for each scan result. A match with a saved address that has no attempt pending asks
+     * the UI to connect and starts that device's connection timeout.
      */
     @Override
     public void scannedDevice(final BluetoothDevice scannedDevice) {
         //get saved device and connect
         for( int i=0;i< savedDeviceInfos.size(); i++) {
-            if( scannedDevice.getAddress().equals( savedDeviceInfos.get(i).getDeviceAddress()) ) {
+            if( scannedDevice.getAddress().equals( savedDeviceInfos.get(i).getDeviceAddress())
+                    && !"connectstart".equals(savedDeviceInfos.get(i).getStatustoString(savedDeviceInfos.get(i).getStatus())) ) {
                 Intent intentSetConnected = new Intent("com.norvorio.exercise.exerciseapp.LOCAL_BROADCAST_MESSAGE");
                 intentSetConnected.putExtra("bluetoothDevice", scannedDevice);
                 intentSetConnected.putExtra("options", savedDeviceInfos.get(i).getOptionstoString(savedDeviceInfos.get(i).getOptions()) );
@@ -330,6 +331,10 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
         // stopping service.
         unregisterReceiver(mDisconnectActionBroadcastReceiver);
         customunregisterReceiver();
+        // The AutoConnect loop and its scan end with the service.
+        autoConnectStop();
+        if (customScanner != null)
+            customScanner.stopScan();
         super.onServiceStopped();
     }
     private final BroadcastReceiver mDisconnectActionBroadcastReceiver = new BroadcastReceiver() {
@@ -412,7 +417,7 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
                     // A new scanner is requested with the custom callback while the UI is
                     // scanning, so the UI keeps getting results after a connection.
                     setScanner(10, true);
-                    if ( !customScanner.isScanning() ) {
+                    if ( customScanner.isScanning() ) {
                         customScanner.stopScan();
                     }
                     customScanner.startScan();
