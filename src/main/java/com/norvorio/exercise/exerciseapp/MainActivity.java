@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
         final int title = getLoggerProfileTitle();
         if (title > 0) {
             // When no logger session is returned and no local authority is given, mLogSession
-            // keeps its old value and is passed to the manager again.
+            // is null and the manager gets no logger.
             mLogSession = Logger.newSession(getApplicationContext(), getString(title), device.getAddress(), device.getName());
             if (mLogSession == null) {
                 Uri uri = getLocalAuthorityLogger();
@@ -542,14 +542,14 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
             }
 
             @JavascriptInterface
-            public void wvBeepStart(final int flag) {
+            public void wvBeepStart(final int toneType) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // A new generator at volume 100 is created for each call, and flag is used
-                        // as the tone type for 500 ms; the generator is released when it ends.
+                        // A new generator at volume 100 is created for each call and plays toneType
+                        // for 500 ms; the generator is released when it ends.
                         final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGen.startTone(flag, 500);
+                        toneGen.startTone(toneType, 500);
                         timerHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -1349,24 +1349,14 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                         List<Map> exerciseType = savedExerciseInfo.getExerciseType();
                         // Step N uses entry N-1. Each PARAM_ value must be stored as an Integer
                         // for these casts.
-                        Map top = exerciseType.get(exerciseNumber - 1);
+                        Map exerciseParams = exerciseType.get(exerciseNumber - 1);
 
-                        exerciseTotalSet = (Integer) top.get("PARAM_TOTAL_SET_");
-
-                        Map temp = savedExerciseInfo.getExerciseType().get(exerciseNumber - 1);
-                        exerciseStandardPercent = (Integer) temp.get("PARAM_STANDARD_PERCENT_");
-
-                        Map temp2 = savedExerciseInfo.getExerciseType().get(exerciseNumber - 1);
-                        exerciseSetCount = (Integer) temp2.get("PARAM_SET_COUNT_");
-
-                        Map temp3 = savedExerciseInfo.getExerciseType().get(exerciseNumber - 1);
-                        exerciseCountTime = (Integer) temp3.get("PARAM_COUNT_TIME_");
-
-                        Map temp4 = savedExerciseInfo.getExerciseType().get(exerciseNumber - 1);
-                        exerciseCountBreak = (Integer) temp4.get("PARAM_BREAKTIME_COUNT_");
-
-                        Map temp5 = savedExerciseInfo.getExerciseType().get(exerciseNumber - 1);
-                        exerciseSetBreak = (Integer) temp5.get("PARAM_BREAKTIME_SET_");
+                        exerciseTotalSet = (Integer) exerciseParams.get("PARAM_TOTAL_SET_");
+                        exerciseStandardPercent = (Integer) exerciseParams.get("PARAM_STANDARD_PERCENT_");
+                        exerciseSetCount = (Integer) exerciseParams.get("PARAM_SET_COUNT_");
+                        exerciseCountTime = (Integer) exerciseParams.get("PARAM_COUNT_TIME_");
+                        exerciseCountBreak = (Integer) exerciseParams.get("PARAM_BREAKTIME_COUNT_");
+                        exerciseSetBreak = (Integer) exerciseParams.get("PARAM_BREAKTIME_SET_");
 
                         exerciseNowSetCount = 0;
                         exerciseCounter = 0;
@@ -1386,11 +1376,11 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                     exerciseLastTime = 0;
                     exerciseAccumulateTime = 0;
 
-                    double tempPercent1 = (double) (maxCaliAvg - calibrationMinValue) / (MAX_PERCENT + 1);
+                    double tempPercent = (double) (maxCaliAvg - calibrationMinValue) / (MAX_PERCENT + 1);
                     // The raw threshold is the calibrated minimum plus the percent in 101-step
                     // units. For example, minimum 135, maxCaliAvg 640 and 30% give 5.0 × 30 + 135
                     // = 285.
-                    exerciseStandardValue = (int) ((exerciseStandardPercent * tempPercent1) + (double) calibrationMinValue);
+                    exerciseStandardValue = (int) ((exerciseStandardPercent * tempPercent) + calibrationMinValue);
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1540,7 +1530,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
 
     /**
      * Sends the scan UI state to the service 1 s later. With no binder yet, it retries every
-     * second with true, not with the requested flag.
+     * second with the same flag.
      */
     private void scanUiFlag(final boolean flag) {
         if (binder != null) {

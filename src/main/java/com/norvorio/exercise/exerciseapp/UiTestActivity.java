@@ -279,8 +279,8 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
     }
     // Receive sensor value
     @Override
-    public void gainHrValue(String address,  DataHRS HrBpmResult){
-        int bpmValue = HrBpmResult.getValue();
+    public void gainHrValue(String address,  DataHRS hrData){
+        int bpmValue = hrData.getValue();
         // (last preprocessing result 940 ~ 0) device percent
         if(device_min_value>bpmValue){
             device_min_value = bpmValue;
@@ -404,8 +404,8 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
     }
 
     @Override
-    protected void scannedDevice(String characteristicUuid, String name,  boolean sppSupport) {
-        ((BluetoothConnect)bluetoothConnetFragment).scanResult(characteristicUuid, name);
+    protected void scannedDevice(String deviceAddress, String deviceName,  boolean isDisabled) {
+        ((BluetoothConnect)bluetoothConnetFragment).scanResult(deviceAddress, deviceName);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
         binder.DeviceSelect(address);
     }
     @Override
-    protected void setConnectingDevice(String name, boolean isConnected) {
+    protected void setConnectingDevice(String deviceAddress, boolean isConnected) {
 
     }
 
@@ -457,14 +457,14 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
 
     // Connected device process
     @Override
-    protected void setConnectedDevice(String name, String address) {
+    protected void setConnectedDevice(String deviceAddress, String deviceName) {
         scanUiFlag(false);
         // Clears earlier calibration and exercise state, so every new connection has to be
         // calibrated again.
         initFunction();
         calibartionBlinkStart();
         // Update exercise, Calibration, Help
-        ((BluetoothConnect)bluetoothConnetFragment).connectedResult(name);
+        ((BluetoothConnect)bluetoothConnetFragment).connectedResult(deviceAddress);
         isConnected.set(true);
         calibrationButtonEnable(true);
         sideMenuConnectSet(true);
@@ -472,9 +472,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
         sideMenuClickOff();
         for(int i=0; i<connectedDeviceList.size(); i++){
             SavedDeviceInfo tempDevice = connectedDeviceList.get(i);
-            // Compares name with the stored address, so this relies on callers passing the address
-            // in name.
-            if(name.equals(tempDevice.getDeviceAddress())){
+            if(deviceAddress.equals(tempDevice.getDeviceAddress())){
                 tempDevice.setStatus(tempDevice.getStatustoInt("connected"));
                 connectedDeviceList.set(i, tempDevice);
             }
@@ -483,12 +481,12 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
 
     // Disconnected device process
     @Override
-    protected void setDisconnectDevice(String name) {
+    protected void setDisconnectDevice(String deviceAddress) {
         // Resets the running minimum, because the next device or session has its own baseline.
         device_min_value = 10000;
-        disconnectDevice(name);
+        disconnectDevice(deviceAddress);
         for(int i=0; i<connectedDeviceList.size(); i++) {
-            if (connectedDeviceList.get(i).getDeviceAddress().equals(name)) {
+            if (connectedDeviceList.get(i).getDeviceAddress().equals(deviceAddress)) {
                 // Removing while indexing forward skips the element that moves into slot i.
                 // Addresses are unique in the list, so at most one entry matches.
                 connectedDeviceList.remove(i);
@@ -502,14 +500,14 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
 
 
     @Override
-    protected void setDisconnectedDevice(String loggerName, String checkDisconnectFlag) {
+    protected void setDisconnectedDevice(String deviceAddress, String deviceName) {
 
         device_min_value = 10000;
         for(int i=0; i<connectedDeviceList.size(); i++) {
-            if (connectedDeviceList.get(i).getDeviceAddress().equals(loggerName)) {
+            if (connectedDeviceList.get(i).getDeviceAddress().equals(deviceAddress)) {
                 connectedDeviceList.remove(i);
                 scanUiFlag(true);
-                ((BluetoothConnect)bluetoothConnetFragment).disconnectedDevice(loggerName);
+                ((BluetoothConnect)bluetoothConnetFragment).disconnectedDevice(deviceAddress);
                 if (settingDialogFragment != null) {
                     if (settingDialogFragment.isVisible()) {
                         settingDialogFragment.dismiss();

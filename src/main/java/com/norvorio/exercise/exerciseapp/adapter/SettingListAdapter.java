@@ -111,14 +111,6 @@ public class SettingListAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.layout_setting_item, parent, false);
         }
 
-        int parentWidth=parent.getWidth();
-        int parentHeightA=parent.getWidth();
-
-        int height=parent.getHeight();
-        int halfHeight=parent.getHeight()/2;
-        // The three widths and heights here are computed but not read later in this method.
-        int quotientByDefaultValue = parent.getHeight()/120;
-
         LinearLayout landscapeBackground = (LinearLayout) view.findViewById(R.id.setting_item_inner);
         LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) landscapeBackground.getLayoutParams();
 

@@ -44,7 +44,7 @@ public class BluetoothConnect extends Fragment {
 
     private String status = "";
 
-    private View getView = null;
+    private View rootView = null;
 
     private AtomicBoolean isConnecting = new AtomicBoolean(false);
 
@@ -52,11 +52,11 @@ public class BluetoothConnect extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false because the framework attaches the returned view to the
         // container.
-        getView =  inflater.inflate(R.layout.fragment_bluetooth, container, false);
+        rootView =  inflater.inflate(R.layout.fragment_bluetooth, container, false);
 
-        imageButton = (ImageButton) getView.findViewById(R.id.bluetooth_icon);
-        topText = (TextView) getView.findViewById(R.id.bluetooth_header);
-        listView = (ListView) getView.findViewById(R.id.bluetooth_scan_list);
+        imageButton = (ImageButton) rootView.findViewById(R.id.bluetooth_icon);
+        topText = (TextView) rootView.findViewById(R.id.bluetooth_header);
+        listView = (ListView) rootView.findViewById(R.id.bluetooth_scan_list);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,7 +84,7 @@ public class BluetoothConnect extends Fragment {
         // The header starts empty until the first status arrives through bluetoothStatus.
         topText.setText("");
 
-        return getView;
+        return rootView;
     }
 
     // 디바이스 스캔후 결과가 넘어오면 해당 정보를 LIST에 추가하는 메소드

@@ -28,7 +28,7 @@ public class BluetoothConnectUp1 extends Fragment {
     private ImageButton bluetoothUp1_icon;
     private TextView bluetoothUp1_header;
     private ListView bluetoothUp1_scan_list;
-    private View getView = null;
+    private View rootView = null;
     private Button bluetoothUp1_other_connect;
 
     /**
@@ -90,16 +90,16 @@ public class BluetoothConnectUp1 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getView = inflater.inflate(R.layout.fragment_bluetooth_up1, container, false);
+        rootView = inflater.inflate(R.layout.fragment_bluetooth_up1, container, false);
 
         LANG = 0; // 0 ==> KOR, 1==>EN
 
-        bluetoothUp1ProgressBar = (ProgressBar)getView.findViewById(R.id.bluetoothUp1ProgressBar);
-        bluetoothUp1_header = (TextView) getView.findViewById(R.id.bluetoothUp1_header);
+        bluetoothUp1ProgressBar = (ProgressBar)rootView.findViewById(R.id.bluetoothUp1ProgressBar);
+        bluetoothUp1_header = (TextView) rootView.findViewById(R.id.bluetoothUp1_header);
 
-        bluetoothUp1_icon = (ImageButton) getView.findViewById(R.id.bluetoothUp1_icon);
-        bluetoothUp1_scan_list = (ListView) getView.findViewById(R.id.bluetoothUp1_scan_list);
-        bluetoothUp1_other_connect = (Button) getView.findViewById(R.id.bluetoothUp1_other_connect);
+        bluetoothUp1_icon = (ImageButton) rootView.findViewById(R.id.bluetoothUp1_icon);
+        bluetoothUp1_scan_list = (ListView) rootView.findViewById(R.id.bluetoothUp1_scan_list);
+        bluetoothUp1_other_connect = (Button) rootView.findViewById(R.id.bluetoothUp1_other_connect);
 
         bluetoothUp1_scan_list.setAdapter(adapter);
         bluetoothUp1_scan_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -116,14 +116,14 @@ public class BluetoothConnectUp1 extends Fragment {
 
         // This listener stays registered, so every layout pass hands the adapter the list's
         // current height. Before the first layout the height is 0.
-        getView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 displayRefresh();
             }
         });
 
-        return getView;
+        return rootView;
     }
 
     private void displayRefresh(){

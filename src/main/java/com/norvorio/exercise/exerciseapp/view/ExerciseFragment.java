@@ -249,8 +249,8 @@ public class ExerciseFragment extends Fragment {
         double height = slope * (double)value;
         int currentY = (int)height + yintercept;
 
-        int currentHeight = (int)(ballImageView.getHeight() * 22 / 100.0);
-        stadnardImageView.setY( currentY + currentHeight );
+        int gap = (int)(ballImageView.getHeight() * 22 / 100.0);
+        stadnardImageView.setY( currentY + gap );
     }
 
     public void ballChange( int value){

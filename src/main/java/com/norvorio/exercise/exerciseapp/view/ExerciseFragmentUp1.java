@@ -323,12 +323,12 @@ public class ExerciseFragmentUp1 extends Fragment {
      * A value of 0 means no sets remain after the current one, shown as the last-set message.
      * Other values are prefixed to the remaining-sets text.
      */
-    public void remainSetText(int text)
+    public void remainSetText(int remainSets)
     {
-        if (text == 0) {
+        if (remainSets == 0) {
             topRemainSet.setText(LAST_SET[LANG]);
         } else {
-            topRemainSet.setText(text + SETS_ARE_REMAINED[LANG]);
+            topRemainSet.setText(remainSets + SETS_ARE_REMAINED[LANG]);
         }
         // Font padding is turned off on every text update so the tightly sized text views keep
         // their vertical alignment.
@@ -432,9 +432,9 @@ public class ExerciseFragmentUp1 extends Fragment {
 
     public void setIsBreakTime(boolean state) { isBreakTime.set(state); }
 
-    public void setCaliText(String state)
+    public void setCaliText(String text)
     {
-        topRemainSet.setText(state);
+        topRemainSet.setText(text);
         topRemainSet.setIncludeFontPadding(false);
     }
 

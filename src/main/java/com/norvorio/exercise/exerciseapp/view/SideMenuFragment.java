@@ -301,8 +301,8 @@ public class SideMenuFragment extends Fragment {
     public AtomicBoolean getIsConnected() {
         return isConnected;
     }
-    public void setIsConnected(boolean flag1) {
-        isConnected.set(flag1);
+    public void setIsConnected(boolean connected) {
+        isConnected.set(connected);
     }
 
 
@@ -329,8 +329,8 @@ public class SideMenuFragment extends Fragment {
         return isCalibration.get();
     }
     // value값을 토대로 isCalibration 값 결정.
-    public void setIsCalibration(boolean flag1) {
-        isCalibration.set(flag1);
+    public void setIsCalibration(boolean calibration) {
+        isCalibration.set(calibration);
     }
 
 

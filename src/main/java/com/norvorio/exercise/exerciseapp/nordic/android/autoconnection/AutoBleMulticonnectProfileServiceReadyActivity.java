@@ -153,9 +153,9 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 					// getExtras() returns null for an intent without extras, so senders of this
 					// action must always put "bluetoothDevice".
 					Bundle bundle = intent.getExtras();
-					BluetoothDevice device1 = bundle.getParcelable("bluetoothDevice");
+					BluetoothDevice bluetoothDevice = bundle.getParcelable("bluetoothDevice");
 					String options = intent.getStringExtra("options");
-					setConnectDevice(device1, options);
+					setConnectDevice(bluetoothDevice, options);
 					break;
 				}
 
@@ -188,8 +188,8 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 
 				case "no.nordicsemi.android.BROADCAST_CONNECTINGDEVICE":{
 					String deviceAddress = intent.getStringExtra("ConnectingDevice");
-					boolean isTrue = intent.getBooleanExtra("flag",false);
-					setConnectingDevice(deviceAddress, isTrue);
+					boolean isConnected = intent.getBooleanExtra("flag",false);
+					setConnectingDevice(deviceAddress, isConnected);
 					break;
 				}
 			}
@@ -557,5 +557,5 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 	protected abstract void scannedDevice(String ScanDeviceAddress, String ScanDeviceName, boolean isDisabled);
 	protected abstract void setDisconnectedDevice(String deviceAddress, String deviceName);
 	protected abstract void setDisconnectDevice(String deviceAddress);
-	protected abstract void setConnectingDevice(String deviceAddress, boolean isTrue);
+	protected abstract void setConnectingDevice(String deviceAddress, boolean isConnected);
 }

@@ -285,7 +285,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
     }
 
     @Override
-    public void onHRSensorPositionFound(BluetoothDevice bluetoothDevice, String s) {
+    public void onHRSensorPositionFound(BluetoothDevice bluetoothDevice, String position) {
 
     }
 
@@ -628,9 +628,9 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
     }
 
 
-    private void setScanner(int scanTime, boolean flag) {
+    private void setScanner(int scanTime, boolean autoRestart) {
 
-        isAutoRestart = flag;
+        isAutoRestart = autoRestart;
     }
 
     private void createScanner(int scanTime) {
@@ -674,8 +674,8 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
     }
 
     @Override
-    public void alertScanStatus(int whatArgument) {
-        if (whatArgument == 1) {
+    public void alertScanStatus(int status) {
+        if (status == 1) {
             // Status 1 from the scanner clears the seen devices, so the next pass only connects to
             // devices reported again after the refresh.
             connectStartList.clear();

@@ -146,11 +146,10 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
         }
     }
 
-    private void setScanner( int retryCount, boolean isCustomCallback) {
-        // Scans only for devices that advertise the heart rate service. isCustomCallback selects
-        // the scanner's callback mode: AutoConnect passes true while connecting or during UI
-        // scanning and false when it goes idle.
-        customScanner = CustomScanner.getInstance( (BluetoothManager) getSystemService(this.BLUETOOTH_SERVICE), HRSManager.HR_SERVICE_UUID, retryCount, HRSMultiService.this, isCustomCallback);
+    private void setScanner( int scanSeconds, boolean autoRestart) {
+        // Scans only for devices that advertise the heart rate service. AutoConnect passes
+        // autoRestart true while connecting or during UI scanning and false when it goes idle.
+        customScanner = CustomScanner.getInstance( (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE), HRSManager.HR_SERVICE_UUID, scanSeconds, HRSMultiService.this, autoRestart);
     }
     @Override
     public void onHRSensorPositionFound(final BluetoothDevice bluetoothDevice, final String position) {
