@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                 // Integer division: 100/5 = 20, so the bar shows 0, 20, 40, 60 and 80 and never
                 // reaches 100 during this step. For the 3-second step, 100/3 = 33, which gives 0,
                 // 33 and 66.
-                int timerGap = (int)((100/CALIBRATION_POWER_UP_TIMER));
+                int timerGap = 100/CALIBRATION_POWER_UP_TIMER;
                 int calibrationProgressValue = timerGap * (CALIBRATION_POWER_UP_TIMER-calibrationPowerUpTimer);
                 excuteWebViewJavaScript("javascript:timeBarChange('"+ calibrationProgressValue +"')");
                 calibrationPowerUpTimer--;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
             }else if(calibrationPowerDownTimer > 0){
                 calibrationStage = 2;
                 excuteWebViewJavaScript("javascript:exerciseHeaderChange('힘을 빼 주세요! "+calibrationPowerDownTimer+"')");
-                int timerGap = (int)(100/CALIBRATION_POWER_DOWN_TIMER);
+                int timerGap = 100/CALIBRATION_POWER_DOWN_TIMER;
                 int calibrationProgressValue = timerGap * (CALIBRATION_POWER_DOWN_TIMER-calibrationPowerDownTimer);
                 excuteWebViewJavaScript("javascript:timeBarChange('"+ calibrationProgressValue +"')");
                 calibrationPowerDownTimer--;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                         // exerciseAccumulateTime/1000 is a long division, so the bar moves in
                         // whole-second steps. Example: 7400 ms with a 10-second repetition gives
                         // 70.
-                        excuteWebViewJavaScript("javascript:timeBarChange('" + ((int)(((double)(exerciseAccumulateTime/1000)/(double)EXERCISE_COUNTING_TIME)*100)) + "')");
+                        excuteWebViewJavaScript("javascript:timeBarChange('" + ((int)(((double)(exerciseAccumulateTime/1000)/EXERCISE_COUNTING_TIME)*100)) + "')");
                     }
                 }
 
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        webView = (WebView) findViewById(R.id.activity_main_webview);
+        webView = findViewById(R.id.activity_main_webview);
 
     }
 

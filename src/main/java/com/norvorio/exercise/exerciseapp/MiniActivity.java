@@ -658,12 +658,12 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                                 }
                                 // Whole seconds only, so the bar moves in steps. With a 5-second
                                 // rep, 2.7 s held shows 40%.
-                                final int timePercent = (int) (((double) (exerciseAccumulateTime / SECOND) / (double) exerciseCountTime) * 100);
+                                final int timePercent = (int) (((double) (exerciseAccumulateTime / SECOND) / exerciseCountTime) * 100);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         //프로그래스바  연산
-                                        ((ExerciseFragmentUp1) exerciseFragmentFragmentUp1).progressBarChange((int) timePercent);
+                                        ((ExerciseFragmentUp1) exerciseFragmentFragmentUp1).progressBarChange(timePercent);
                                     }
                                 });
                             }

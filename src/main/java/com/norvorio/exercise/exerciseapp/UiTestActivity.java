@@ -701,11 +701,11 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                 // threshold depends on calibrated min and max.
                 if(isCalibrationDone){
                     exerciseSecondGap = 0;
-                    exerciseTotalSet = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_TOTAL_SET);
-                    exerciseStandardPercent = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_STANDARD_PERCENT);
+                    exerciseTotalSet = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(SavedExerciseInfo.PARAM_TOTAL_SET);
+                    exerciseStandardPercent = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(SavedExerciseInfo.PARAM_STANDARD_PERCENT);
 
-                    exerciseSetCount = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_SET_COUNT);
-                    exerciseCountTime = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(savedExerciseInfo.PARAM_COUNT_TIME);
+                    exerciseSetCount = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(SavedExerciseInfo.PARAM_SET_COUNT);
+                    exerciseCountTime = (int)savedExerciseInfo.getExerciseType().get(stepNumber-1).get(SavedExerciseInfo.PARAM_COUNT_TIME);
 
                     exerciseNowSetCount = 0;
                     exerciseLastTime = 0;
@@ -715,7 +715,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                     // 101-bucket scale used by caliPercent. With min 200, max 705 and 60 percent
                     // the threshold is 5.0*60+200 = 500. The sensor value must reach this before
                     // hold time accumulates.
-                    exerciseStandardValue = (int)(((double)(calibrationMaxValue-calibrationMinValue)/(double)(MAX_PERCENT+1))*exerciseStandardPercent+(double)calibrationMinValue);
+                    exerciseStandardValue = (int)(((double)(calibrationMaxValue-calibrationMinValue)/(MAX_PERCENT+1))*exerciseStandardPercent+calibrationMinValue);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

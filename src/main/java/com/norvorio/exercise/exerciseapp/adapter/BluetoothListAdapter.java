@@ -55,8 +55,8 @@ public class BluetoothListAdapter extends BaseAdapter {
             itemView = inflater.inflate(R.layout.bluetooth_scan_list, parent, false);
         }
 
-        ImageView iconImageView = (ImageView)itemView.findViewById(R.id.listIcon);
-        TextView deviceNameTextView = (TextView)itemView.findViewById(R.id.deviceName);
+        ImageView iconImageView = itemView.findViewById(R.id.listIcon);
+        TextView deviceNameTextView = itemView.findViewById(R.id.deviceName);
 
         BluetoothListItem bluetoothListItem = listItems.get(i);
         deviceNameTextView.setText(bluetoothListItem.getDeviceName());

@@ -61,7 +61,7 @@ public class BluetoothListAdapterUp1 extends BaseAdapter {
             itemView = inflater.inflate(R.layout.bluetooth_scan_list_up1, parent, false);
         }
 
-        PerformClickButton deviceNameButton = (PerformClickButton)itemView.findViewById(R.id.deviceNameUp1);
+        PerformClickButton deviceNameButton = itemView.findViewById(R.id.deviceNameUp1);
 
         BluetoothListItem bluetoothListItem = listItems.get(i);
         deviceNameButton.setText(bluetoothListItem.getDeviceName());

@@ -111,7 +111,7 @@ public class SettingListAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.layout_setting_item, parent, false);
         }
 
-        LinearLayout landscapeBackground = (LinearLayout) view.findViewById(R.id.setting_item_inner);
+        LinearLayout landscapeBackground = view.findViewById(R.id.setting_item_inner);
         LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) landscapeBackground.getLayoutParams();
 
 
@@ -125,27 +125,27 @@ public class SettingListAdapter extends BaseAdapter {
             layoutParams1.setMargins(fragmentSide,0,fragmentSide,0);
         }
 
-        TextView settingItemTitle = (TextView) view.findViewById(R.id.settingItemTitle);
+        TextView settingItemTitle = view.findViewById(R.id.settingItemTitle);
 
         //settingItemCountSetTitle
-        TextView countSetTitle = (TextView) view.findViewById(R.id.settingItemCountSetTitle);
-        LinearLayout countSetSelector = (LinearLayout) view.findViewById(R.id.settingItemCountSetSelector);
+        TextView countSetTitle = view.findViewById(R.id.settingItemCountSetTitle);
+        LinearLayout countSetSelector = view.findViewById(R.id.settingItemCountSetSelector);
         PerformClickButton minusButton =  countSetSelector.findViewById(R.id.minusButton);
         PerformClickButton plustButton =  countSetSelector.findViewById(R.id.plustButton);
         TextView vlaueText = countSetSelector.findViewById(R.id.valueText);
 
         //settingItemTimeTitle
-        TextView timeTitle = (TextView) view.findViewById(R.id.settingItemTimeTitle);
+        TextView timeTitle = view.findViewById(R.id.settingItemTimeTitle);
 
-        LinearLayout countTimeSelector = (LinearLayout) view.findViewById(R.id.settingItemTimeSelector);
+        LinearLayout countTimeSelector = view.findViewById(R.id.settingItemTimeSelector);
         PerformClickButton timeMinusButton  =  countTimeSelector.findViewById(R.id.minusButton);
         PerformClickButton timePlustButton  =  countTimeSelector.findViewById(R.id.plustButton);
         TextView timeVlaueText = countTimeSelector.findViewById(R.id.valueText);
 
         //settingItemSetTitle
-        TextView setTitle = (TextView) view.findViewById(R.id.settingItemSetTitle);
+        TextView setTitle = view.findViewById(R.id.settingItemSetTitle);
 
-        LinearLayout setSelector = (LinearLayout) view.findViewById(R.id.settingItemSetSelector);
+        LinearLayout setSelector = view.findViewById(R.id.settingItemSetSelector);
         PerformClickButton setMinusButton  =  setSelector.findViewById(R.id.minusButton);
         PerformClickButton setPlustButton  =  setSelector.findViewById(R.id.plustButton);
         TextView setVlaueText = setSelector.findViewById(R.id.valueText);
@@ -153,24 +153,24 @@ public class SettingListAdapter extends BaseAdapter {
 
 
         //settingItemStrengthTitle
-        TextView strengthTitle = (TextView) view.findViewById(R.id.settingItemStrengthTitle);
+        TextView strengthTitle = view.findViewById(R.id.settingItemStrengthTitle);
 
-        LinearLayout strengthSelector = (LinearLayout) view.findViewById(R.id.settingItemStrengthSelector);
+        LinearLayout strengthSelector = view.findViewById(R.id.settingItemStrengthSelector);
         PerformClickButton strengthMinusButton  =  strengthSelector.findViewById(R.id.minusButton);
         PerformClickButton strengthPlustButton  =  strengthSelector.findViewById(R.id.plustButton);
         TextView strengthvlaueText = strengthSelector.findViewById(R.id.valueText);
 
 
         //settingItemCountBreakTitle
-        TextView countBreakTitle = (TextView) view.findViewById(R.id.settingItemCountBreakTitle);
-        LinearLayout countBreakSelector = (LinearLayout) view.findViewById(R.id.settingItemCountBreakSelector);
+        TextView countBreakTitle = view.findViewById(R.id.settingItemCountBreakTitle);
+        LinearLayout countBreakSelector = view.findViewById(R.id.settingItemCountBreakSelector);
         PerformClickButton countbreakMinusButton  =  countBreakSelector.findViewById(R.id.minusButton);
         PerformClickButton countbreakPlustButton  =  countBreakSelector.findViewById(R.id.plustButton);
         TextView countbreakVlaueText = countBreakSelector.findViewById(R.id.valueText);
 
         //settingItemSetBreakTitle
-        TextView setBreakTitle = (TextView) view.findViewById(R.id.settingItemSetBreakTitle);
-        LinearLayout setBreakSelector = (LinearLayout) view.findViewById(R.id.settingItemSetBreakSelector);
+        TextView setBreakTitle = view.findViewById(R.id.settingItemSetBreakTitle);
+        LinearLayout setBreakSelector = view.findViewById(R.id.settingItemSetBreakSelector);
         PerformClickButton setBreakMinusButton  =  setBreakSelector.findViewById(R.id.minusButton);
         PerformClickButton setBreakPlustButton  =  setBreakSelector.findViewById(R.id.plustButton);
         TextView setBreakVlaueText = setBreakSelector.findViewById(R.id.valueText);

@@ -54,9 +54,9 @@ public class BluetoothConnect extends Fragment {
         // container.
         rootView =  inflater.inflate(R.layout.fragment_bluetooth, container, false);
 
-        imageButton = (ImageButton) rootView.findViewById(R.id.bluetooth_icon);
-        topText = (TextView) rootView.findViewById(R.id.bluetooth_header);
-        listView = (ListView) rootView.findViewById(R.id.bluetooth_scan_list);
+        imageButton = rootView.findViewById(R.id.bluetooth_icon);
+        topText = rootView.findViewById(R.id.bluetooth_header);
+        listView = rootView.findViewById(R.id.bluetooth_scan_list);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

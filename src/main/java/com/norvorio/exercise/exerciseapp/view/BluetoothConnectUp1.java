@@ -94,12 +94,12 @@ public class BluetoothConnectUp1 extends Fragment {
 
         LANG = 0; // 0 ==> KOR, 1==>EN
 
-        bluetoothUp1ProgressBar = (ProgressBar)rootView.findViewById(R.id.bluetoothUp1ProgressBar);
-        bluetoothUp1_header = (TextView) rootView.findViewById(R.id.bluetoothUp1_header);
+        bluetoothUp1ProgressBar = rootView.findViewById(R.id.bluetoothUp1ProgressBar);
+        bluetoothUp1_header = rootView.findViewById(R.id.bluetoothUp1_header);
 
-        bluetoothUp1_icon = (ImageButton) rootView.findViewById(R.id.bluetoothUp1_icon);
-        bluetoothUp1_scan_list = (ListView) rootView.findViewById(R.id.bluetoothUp1_scan_list);
-        bluetoothUp1_other_connect = (Button) rootView.findViewById(R.id.bluetoothUp1_other_connect);
+        bluetoothUp1_icon = rootView.findViewById(R.id.bluetoothUp1_icon);
+        bluetoothUp1_scan_list = rootView.findViewById(R.id.bluetoothUp1_scan_list);
+        bluetoothUp1_other_connect = rootView.findViewById(R.id.bluetoothUp1_other_connect);
 
         bluetoothUp1_scan_list.setAdapter(adapter);
         bluetoothUp1_scan_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -47,8 +47,8 @@ public class BreakTimeDialogFragment extends DialogFragment {
         // fragment is shown as a dialog.
         breakTimeDialogFragment = inflater.inflate(R.layout.fragment_break_time, container);
         this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        breakTimeTop = (TextView) breakTimeDialogFragment.findViewById(R.id.breakTimeTopText);
-        breakTimeMiddle = (TextView) breakTimeDialogFragment.findViewById(R.id.breakTimeMiddleText);
+        breakTimeTop = breakTimeDialogFragment.findViewById(R.id.breakTimeTopText);
+        breakTimeMiddle = breakTimeDialogFragment.findViewById(R.id.breakTimeMiddleText);
         return breakTimeDialogFragment;
     }
 

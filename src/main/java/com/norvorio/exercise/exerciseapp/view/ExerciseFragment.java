@@ -246,7 +246,7 @@ public class ExerciseFragment extends Fragment {
         slope = (bottomHeight)* (-1) /(100.0);
         yintercept = bottomHeight;
 
-        double height = slope * (double)value;
+        double height = slope * value;
         int currentY = (int)height + yintercept;
 
         int gap = (int)(ballImageView.getHeight() * 22 / 100.0);
@@ -264,7 +264,7 @@ public class ExerciseFragment extends Fragment {
         else if( value <= 0)
             value = 0;
 
-        double height = slope * (double)value;
+        double height = slope * value;
         int currentY = (int)height + yintercept;
         int gap = (int)(ballImageView.getHeight() * 22 / 100.0);
 

@@ -150,30 +150,30 @@ public class ExerciseFragmentUp1 extends Fragment {
         LANG = 0;
         exerciseFragmentUp1View = inflater.inflate(R.layout.fragment_exercise_up1, container, false);
 
-        countHeight = (int) ((float) dpCountHeight * getActivity().getResources().getDisplayMetrics().density);
-        countWidth = (int) ((float) dpCountWidth * getActivity().getResources().getDisplayMetrics().density);
-        progressBarHeight = (int) ((float) dpProgressBarHeight * getActivity().getResources().getDisplayMetrics().density);
+        countHeight = (int) (dpCountHeight * getActivity().getResources().getDisplayMetrics().density);
+        countWidth = (int) (dpCountWidth * getActivity().getResources().getDisplayMetrics().density);
+        progressBarHeight = (int) (dpProgressBarHeight * getActivity().getResources().getDisplayMetrics().density);
 
-        countPaddingWidthSize = (int) ((float) dpCountPaddingWidth * getActivity().getResources().getDisplayMetrics().density);
-        countPaddingHeightSize = (int) ((float) dpCountPaddingHeight * getActivity().getResources().getDisplayMetrics().density);
+        countPaddingWidthSize = (int) (dpCountPaddingWidth * getActivity().getResources().getDisplayMetrics().density);
+        countPaddingHeightSize = (int) (dpCountPaddingHeight * getActivity().getResources().getDisplayMetrics().density);
 
-        setFontSize = (int) ((float) dpSetFontSize * getActivity().getResources().getDisplayMetrics().density);
-        topTextSize = (int) ((float) dpTopTextSize * getActivity().getResources().getDisplayMetrics().density);
-        middleTextSize = (int) ((float) dpMiddleTextSize * getActivity().getResources().getDisplayMetrics().density);
+        setFontSize = (int) (dpSetFontSize * getActivity().getResources().getDisplayMetrics().density);
+        topTextSize = (int) (dpTopTextSize * getActivity().getResources().getDisplayMetrics().density);
+        middleTextSize = (int) (dpMiddleTextSize * getActivity().getResources().getDisplayMetrics().density);
 
         // Derives the horizontal gap from the width/height difference, replacing the dp-based
         // value computed just above.
         countPaddingWidthSize = (countWidth - countHeight) / 2;
 
-        timeProgressBar = (ProgressBar) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1ProgressBar);
-        linearLayoutCount = (LinearLayout) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Count);
-        topRemainSet = (TextView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1SetText);
-        topText = (TextView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1TopText);
-        smallText = (TextView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1SmallText);
-        frameLayoutBottom = (FrameLayout) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Bottom);
-        exerciseUp1Standard = (ImageView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Standard);
-        exerciseUp1Ball = (ImageView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Ball);
-        exerciseUp1BottomTitle = (TextView) exerciseFragmentUp1View.findViewById(R.id.exerciseUp1BottomTitle);
+        timeProgressBar = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1ProgressBar);
+        linearLayoutCount = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Count);
+        topRemainSet = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1SetText);
+        topText = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1TopText);
+        smallText = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1SmallText);
+        frameLayoutBottom = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Bottom);
+        exerciseUp1Standard = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Standard);
+        exerciseUp1Ball = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1Ball);
+        exerciseUp1BottomTitle = exerciseFragmentUp1View.findViewById(R.id.exerciseUp1BottomTitle);
 
         exerciseUp1Ball.setImageDrawable(getResources().getDrawable(R.drawable.ball_below_standard));
 
@@ -221,7 +221,7 @@ public class ExerciseFragmentUp1 extends Fragment {
     public void onResume()
     {
         super.onResume();
-        ((MiniActivity)getActivity()).checkStatus(this.TAG);
+        ((MiniActivity)getActivity()).checkStatus(TAG);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ExerciseFragmentUp1 extends Fragment {
     {
         // The slope and intercept are recomputed on every call because bottomBallHeight is only
         // known after layout. Before layout both are 0, so every percent maps to Y 0.
-        slope = -((double)(bottomBallHeight) / 100d);
+        slope = -(bottomBallHeight / 100d);
         yintercept = bottomBallHeight;
 
         // Only negative input is clamped. A percent above 100 gives a negative Y, which places the
@@ -365,7 +365,7 @@ public class ExerciseFragmentUp1 extends Fragment {
             percent = 0;
         }
 
-        int position = (int)(slope * (double)percent) + yintercept;
+        int position = (int)(slope * percent) + yintercept;
         // The band around the standard line is 22% of the ball height, truncated. A 100 px ball
         // gives a 22 px step.
         int standardStep = (int) ((double) ballHeight * 22 / 100);
@@ -413,9 +413,9 @@ public class ExerciseFragmentUp1 extends Fragment {
      */
     public void standardChange(int percent)
     {
-        slope = -((double)(bottomBallHeight) / 100d);
+        slope = -(bottomBallHeight / 100d);
         yintercept = bottomBallHeight;
-        int position = (int)(slope * (double)percent) + yintercept;
+        int position = (int)(slope * percent) + yintercept;
         int ballStep = ballHeight;
         int standardStep = (int) ((double) ballHeight * 22 / 100);
 

@@ -95,12 +95,12 @@ public class SettingDialogFragment extends DialogFragment {
         settingDialogFragment = inflater.inflate(R.layout.fragment_setting_up1, container);
 
         //----------------------------- 프래그먼트 위젯 연결 -------------------------------
-        settingTitle = (TextView)settingDialogFragment.findViewById(R.id.settingTitle);
-        settingList = (ListView)settingDialogFragment.findViewById(R.id.settingList);
-        settingCancleBtn = (Button)settingDialogFragment.findViewById(R.id.settingCancel);
-        settingConfirmBtn = (Button)settingDialogFragment.findViewById(R.id.settingConfirm);
-        layoutSettingFragment = (LinearLayout)settingDialogFragment.findViewById(R.id.fragment_setting);
-        space = (Space)settingDialogFragment.findViewById(R.id.setting_space);
+        settingTitle = settingDialogFragment.findViewById(R.id.settingTitle);
+        settingList = settingDialogFragment.findViewById(R.id.settingList);
+        settingCancleBtn = settingDialogFragment.findViewById(R.id.settingCancel);
+        settingConfirmBtn = settingDialogFragment.findViewById(R.id.settingConfirm);
+        layoutSettingFragment = settingDialogFragment.findViewById(R.id.fragment_setting);
+        space = settingDialogFragment.findViewById(R.id.setting_space);
         //----------------------------- 프래그먼트 위젯 연결 -------------------------------
 
         //ListView 에 Adapter 연결한다.

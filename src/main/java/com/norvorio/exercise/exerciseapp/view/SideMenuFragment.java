@@ -37,14 +37,14 @@ public class SideMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_buttons, container, false);
 
-        step1button = (Button) view.findViewById(R.id.step1button);
-        step2button = (Button) view.findViewById(R.id.step2button);
-        step3button = (Button) view.findViewById(R.id.step3button);
-        step4button = (Button) view.findViewById(R.id.step4button);
-        bluetoothButton = (ImageButton) view.findViewById(R.id.bluetoothButton);
-        calibrationButton = (ImageButton) view.findViewById(R.id.calibrationButton);
-        settingButton = (ImageButton) view.findViewById(R.id.settingButton);
-        calibrationText = (TextView) view.findViewById(R.id.calibrationText);
+        step1button = view.findViewById(R.id.step1button);
+        step2button = view.findViewById(R.id.step2button);
+        step3button = view.findViewById(R.id.step3button);
+        step4button = view.findViewById(R.id.step4button);
+        bluetoothButton = view.findViewById(R.id.bluetoothButton);
+        calibrationButton = view.findViewById(R.id.calibrationButton);
+        settingButton = view.findViewById(R.id.settingButton);
+        calibrationText = view.findViewById(R.id.calibrationText);
 
 
         // 버튼들의 padding 에 들어갈 값.

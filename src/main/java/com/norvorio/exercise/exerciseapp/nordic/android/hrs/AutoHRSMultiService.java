@@ -550,7 +550,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
     private final BroadcastReceiver mDisconnectActionBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("no.nordicsemi.android.EXTRA_DEVICE");
+            final BluetoothDevice bluetoothDevice = intent.getParcelableExtra("no.nordicsemi.android.EXTRA_DEVICE");
 
             mBinder.log(bluetoothDevice, 5,
                     "[Notification] DISCONNECT action pressed");
