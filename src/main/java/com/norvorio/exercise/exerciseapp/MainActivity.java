@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
             }
             excuteWebViewJavaScript("javascript:rawCalibrationDataSendWeb('" + hrValue + "')");
         }
-        else if(webviewStage > 1 && isCalibrationDone == true){
+        else if(webviewStage > 1 && isCalibrationDone){
 
             //운동중
             if(exerciseStandardValue <= hrValue) {

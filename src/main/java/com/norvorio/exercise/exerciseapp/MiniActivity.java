@@ -386,8 +386,6 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
     @Override
     public void gainHrValue(String deviceAddress, DataHRS data) {
         int _value = data.getValue();
-        data.getPacketInfo();
-        data.getSensorType();
 
         int _avgSum = 0;
         int sensor_value = 0;
@@ -558,10 +556,9 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int avgValue = 0;
                                             // valueAvgCount is at least 1 here, because this rep's
                                             // qualifying samples were counted.
-                                            avgValue = valueAvgSum / valueAvgCount;
+                                            int avgValue = valueAvgSum / valueAvgCount;
 
                                             //UI표시를 위한 카운트 세트카운트를 UI에 반영
                                             ((ExerciseFragmentUp1) exerciseFragmentFragmentUp1).setCount(exerciseSetCount, exerciseSetCount);
@@ -1537,7 +1534,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
             scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    binder.UiScanning(flag == true ? "true" : "false");
+                    binder.UiScanning(flag ? "true" : "false");
                 }
             }, 1000);
         } else {

@@ -156,8 +156,7 @@ public class BleScanner {
 
                 final ExtendedBluetoothDevice device = findDevice(result);
                 if (device == null) {
-                    final ExtendedBluetoothDevice d = new ExtendedBluetoothDevice(result);
-                    mListValues.add(d);
+                    mListValues.add(new ExtendedBluetoothDevice(result));
 
                     simpleListner.callback("WebViewController", "addBluetoothList", result);
 

@@ -416,13 +416,12 @@ public class ExerciseFragmentUp1 extends Fragment {
         slope = -(bottomBallHeight / 100d);
         yintercept = bottomBallHeight;
         int position = (int)(slope * percent) + yintercept;
-        int ballStep = ballHeight;
         int standardStep = (int) ((double) ballHeight * 22 / 100);
 
         // A percent of 0 moves the standard below the bottom frame by one ball height, which
         // effectively hides it. setBallMax uses the same Y.
         if (percent == 0)
-            exerciseUp1Standard.setY(bottomHeight + ballStep);
+            exerciseUp1Standard.setY(bottomHeight + ballHeight);
         else
             exerciseUp1Standard.setY(position + standardStep);
 

@@ -55,7 +55,7 @@ public class SideMenuFragment extends Fragment {
 
         // Integer division ties the horizontal padding to the screen height, for example 1080 / 37
         // = 29 px. The vertical padding stays 0.
-        int padding = 1 * (height / 37);
+        int padding = height / 37;
 
         bluetoothButton.setPadding(padding,0,padding,0);
         calibrationButton.setPadding(padding,0,padding,0);
@@ -252,7 +252,7 @@ public class SideMenuFragment extends Fragment {
     // isConnected = false 일때 모든 상태를 Off함.
     public void clickOff() {
         // bluetooth가 disconnect 상태일 때,
-        if(isConnected.get() == false) {
+        if(!isConnected.get()) {
             step1button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states));
             step2button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states));
             step3button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states));
@@ -268,7 +268,7 @@ public class SideMenuFragment extends Fragment {
         // bluetooth가 connected 상태일 때,
         else {
             // calibration이 실행중이면, ff 글자색을 쓰고 calibrationText는 지우지 않음.
-            if(isCalibration.get() == true) {
+            if(isCalibration.get()) {
                 step1button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states_ff));
                 step2button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states_ff));
                 step3button.setTextColor(getResources().getColorStateList(R.color.buttons_textcolor_states_ff));

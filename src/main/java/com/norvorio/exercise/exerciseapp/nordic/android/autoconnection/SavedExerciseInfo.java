@@ -135,7 +135,6 @@ public class SavedExerciseInfo implements Serializable {
                 contents = contents+key+":"+temp.get(key)+", ";
             }
         }
-        String result = "SavedExerciseInfo {\n exerciseType (" + contents + ")\n}";
-        return result;
+        return "SavedExerciseInfo {\n exerciseType (" + contents + ")\n}";
     }
 }

@@ -3,8 +3,6 @@ package com.norvorio.exercise.exerciseapp.nordic.android.autoconnection;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Map;
-
 /**
  * Shared access to the app's one private SharedPreferences file, where the services keep the
  * saved device and the exercise settings as strings.
@@ -48,9 +46,5 @@ public class SharePreManger {
 
     public void removeString(String key) {
         sharedPreferences.edit().remove(key).commit();
-    }
-
-    public Map<String, ?> getAllString() {
-        return sharedPreferences.getAll();
     }
 }

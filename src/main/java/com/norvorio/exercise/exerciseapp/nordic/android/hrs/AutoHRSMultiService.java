@@ -349,7 +349,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
                 disConnectDevice(savedDeviceInfos.get(0).getDeviceAddress());
                 savedDeviceInfos.remove(0);
             } else if (savedDeviceInfos.size() > 1) {
-                int lastIndex = Math.abs(savedDeviceInfos.size() - 1);
+                int lastIndex = savedDeviceInfos.size() - 1;
                 for (int i = 0; i <= lastIndex; i++) {
                     disConnectDevice(savedDeviceInfos.get(i).getDeviceAddress());
                     savedDeviceInfos.remove(0);
@@ -411,7 +411,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
 
         // Only a switch to true counts as a new UI scan request. Switching to false just stops
         // further UI broadcasts.
-        if (true == setting) {
+        if (setting) {
             uiScanCount.incrementAndGet();
         }
 
@@ -681,7 +681,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
             connectStartList.clear();
             if (isUiScanning.get()) {
                 Intent intent = new Intent("no.nordicsemi.android.BROADCAST_SCANREFRESH");
-                LocalBroadcastManager.getInstance(AutoHRSMultiService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }

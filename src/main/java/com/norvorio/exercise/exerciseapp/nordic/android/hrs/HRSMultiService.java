@@ -81,7 +81,6 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
     private void getSharedData() {
         sharePreManger = SharePreManger.getInstance(getApplicationContext());
         SavedDeviceInfo tempdeviceInfo = new SavedDeviceInfo();
-        sharePreManger.getAllString();
         if( sharePreManger.getContain("device") ) {
             tempdeviceInfo.setDeviceAddress(sharePreManger.getString("device"));
             // The stored option string is turned back into the int form held by SavedDeviceInfo;
@@ -385,9 +384,8 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
     private Runnable AutoConnect = new Runnable() {
         @Override
         public void run() {
-            boolean ismaxconnected = isMaxConnected();
             int delayTime = 10;
-            if( !ismaxconnected ) {
+            if( !isMaxConnected() ) {
                 if (customScanner == null) {
                     setScanner(10, true);
                 }
