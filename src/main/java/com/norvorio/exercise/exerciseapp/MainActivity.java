@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                     excuteWebViewJavaScript("javascript:exerciseHeaderChange('다시 준비하세요')");
                 }
             }
-            timerHandler.postDelayed(calibrationRunnable, 1000);
+            timerHandler.postDelayed(calibrationRunnable, SECOND);
 
         }
     }};
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                     exerciseLastTime = System.currentTimeMillis();
 
                     //한 세트가 끝났으면
-                    if(EXERCISE_COUNTING_TIME <= ((int)(exerciseAccumulateTime/1000))) {
+                    if(EXERCISE_COUNTING_TIME <= ((int)(exerciseAccumulateTime/SECOND))) {
                         exerciseSecondGap = 0;
                         soundPool.play(endAudio, 1, 1, 0, 0, 1);
                         exerciseCounter++;
@@ -344,14 +344,14 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                     } else {
                         // One beep plays for each full second gained since the last beep, so the
                         // beeps track accumulated time and not real time.
-                        if((exerciseAccumulateTime - exerciseSecondGap) >= 1000) {
+                        if((exerciseAccumulateTime - exerciseSecondGap) >= SECOND) {
                             exerciseSecondGap = exerciseAccumulateTime;
                             soundPool.play(beep_do, 1, 1, 0, 0, 1);
                         }
-                        // exerciseAccumulateTime/1000 is a long division, so the bar moves in
+                        // exerciseAccumulateTime/SECOND is a long division, so the bar moves in
                         // whole-second steps. Example: 7400 ms with a 10-second repetition gives
                         // 70.
-                        excuteWebViewJavaScript("javascript:timeBarChange('" + ((int)(((double)(exerciseAccumulateTime/1000)/EXERCISE_COUNTING_TIME)*100)) + "')");
+                        excuteWebViewJavaScript("javascript:timeBarChange('" + ((int)(((double)(exerciseAccumulateTime/SECOND)/EXERCISE_COUNTING_TIME)*100)) + "')");
                     }
                 }
 
@@ -453,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
                         // These values are set before webviewStage becomes 1, so the calibration
                         // branch in onHRValueReceived sees fresh limits. The minimum starts at 940
                         // and the maximum at 0, and incoming values then widen them.
-                        calibrationCounter       = 1;
-                        calibrationPowerUpTimer  = 5;
-                        calibrationPowerDownTimer = 3;
+                        calibrationCounter       = CALIBRATION_COUNT;
+                        calibrationPowerUpTimer  = CALIBRATION_POWER_UP_TIMER;
+                        calibrationPowerDownTimer = CALIBRATION_POWER_DOWN_TIMER;
                         calibrationMinValue      = 940;
                         calibrationMaxValue      = 0;
                         calibrationOnOff         = true;
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements HRSManagerCallbac
             startActivityForResult(enableBtIntent, 1);
         }
 
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             checkPermissionMethod(Manifest.permission.READ_EXTERNAL_STORAGE);
             checkPermissionMethod(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -416,7 +416,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
             // Maps the smoothed value onto about 0 to 100 over device_min_value to
             // MAX_SENSOR_VALUE. The divisor is an integer step of at least 1: a minimum of 140
             // gives 800 / 101 = 7, so a value of 500 gives 360 / 7 = 51.
-            devicePercent = (sensor_value - device_min_value) / Math.max(1, (MAX_SENSOR_VALUE - device_min_value) / 101);
+            devicePercent = (sensor_value - device_min_value) / Math.max(1, (MAX_SENSOR_VALUE - device_min_value) / (MAX_PERCENT + 1));
 
         } else {
             devicePercent = 0;
@@ -648,8 +648,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                             } else {
                                 // Beeps once per full second of accumulated hold, measured from
                                 // the last beep point.
-                                long temp = exerciseAccumulateTime - exerciseSecondGap;
-                                if (temp >= 1000) {
+                                if (exerciseAccumulateTime - exerciseSecondGap >= SECOND) {
                                     exerciseSecondGap = exerciseAccumulateTime;
                                     soundPool.play(beep_do, 1, 1, 0, 0, 1);
                                 }
@@ -1039,7 +1038,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                     if (calibrationPowerUpTimer < 0) {
                         timerHandler.postDelayed(calibrationRunnable, 100);
                     } else {
-                        timerHandler.postDelayed(calibrationRunnable, 1000);
+                        timerHandler.postDelayed(calibrationRunnable, SECOND);
                     }
                 } else if (calibrationBreakTimer > 0) {
                     calibrationBreakTimer--;
@@ -1058,7 +1057,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                     });
 
                     calibrationPowerDownTimer--;
-                    timerHandler.postDelayed(calibrationRunnable, 1000);
+                    timerHandler.postDelayed(calibrationRunnable, SECOND);
                 } else {
                     soundPool.play(endAudio, 1, 1, 0, 0, 1);
                     calibrationStage = 3;
@@ -1092,7 +1091,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                         // were just set, the restore keeps the new values.
                         calibrationMode(false);
                     } else {
-                        timerHandler.postDelayed(calibrationRunnable, 1000);
+                        timerHandler.postDelayed(calibrationRunnable, SECOND);
                     }
                 }
             }
@@ -1170,7 +1169,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
             if (binder != null) {
                 binder.AutoConnectStart();
             } else {
-                autoConnectStartHandler.postDelayed(AutoConnectStartRunnable, 1000);
+                autoConnectStartHandler.postDelayed(AutoConnectStartRunnable, SECOND);
             }
         }
     };
@@ -1196,7 +1195,7 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
 
             // Checked before the decrement, so the value 0 is displayed before the break ends.
             if (remainBreakTimeSecond != 0) {
-                breakTimeHandler.postDelayed(BreakTimeRunnable, 1000);
+                breakTimeHandler.postDelayed(BreakTimeRunnable, SECOND);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1536,14 +1535,14 @@ public class MiniActivity extends AutoBleMulticonnectProfileServiceReadyActivity
                 public void run() {
                     binder.UiScanning(flag ? "true" : "false");
                 }
-            }, 1000);
+            }, SECOND);
         } else {
             scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scanUiFlag(flag);
                 }
-            }, 1000);
+            }, SECOND);
         }
     }
 

@@ -147,7 +147,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             if(binder!=null){
                 binder.AutoConnectStart();
             }else{
-                autoConnectStartHandler.postDelayed(AutoConnectStartRunnable, 1000);
+                autoConnectStartHandler.postDelayed(AutoConnectStartRunnable, SECOND);
             }
         }
     };
@@ -215,7 +215,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                         return;
                     }
                 }
-                timerHandler.postDelayed(calibrationRunnable, 1000);
+                timerHandler.postDelayed(calibrationRunnable, SECOND);
             }
         }
     };
@@ -245,7 +245,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             breakTimeDialogFragment.setBreakTimeTop(exerciseNowSetCount+"/"+exerciseSetCount+"\n쉬는 시간 입니다. 힘을 빼주세요");
             breakTimeDialogFragment.setBreakTimeMiddle(""+remainBreakTimeSecond);
             if(remainBreakTimeSecond!=0){
-                breakTimeHandler.postDelayed(BreakTimeRunnable, 1000);
+                breakTimeHandler.postDelayed(BreakTimeRunnable, SECOND);
             }else{
                 breakTimeDialogFragment.dismiss();
                 endBreakTime();
@@ -355,7 +355,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                             }
                         } else {
                             // beep every second
-                            if ((exerciseAccumulateTime - exerciseSecondGap) >= 1000) {
+                            if ((exerciseAccumulateTime - exerciseSecondGap) >= SECOND) {
                                 exerciseSecondGap = exerciseAccumulateTime;
                                 soundPool.play(beep_do, 1, 1, 0, 0, 1);
                             }
@@ -834,14 +834,14 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
                 public void run() {
                     binder.UiScanning((onOff?"true":"false"));
                 }
-            },1000);
+            },SECOND);
         }else{
             scanUiFlagHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scanUiFlag(onOff);
                 }
-            },1000);
+            },SECOND);
         }
     }
 
@@ -932,7 +932,7 @@ public class UiTestActivity  extends AutoBleMulticonnectProfileServiceReadyActiv
             if(0L==exitCount){
                 exitCount = System.currentTimeMillis();
                 Toast.makeText(this, getString(R.string.please_click_back_again_to_exit),Toast.LENGTH_LONG).show();
-            }else if((int)(System.currentTimeMillis()-exitCount)<(1000*EXIT_LIMIT_SECOND)){
+            }else if((int)(System.currentTimeMillis()-exitCount)<(SECOND*EXIT_LIMIT_SECOND)){
                 finishAffinity();
                 System.runFinalization();
                 System.exit(0);

@@ -23,6 +23,7 @@ import com.norvorio.exercise.exerciseapp.nordic.android.ble.BleManagerCallbacks;
 import com.norvorio.exercise.exerciseapp.nordic.android.hrs.DataHRS;
 import no.nordicsemi.android.log.ILogSession;
 import no.nordicsemi.android.log.LocalLogSession;
+import no.nordicsemi.android.log.LogContract;
 import no.nordicsemi.android.log.Logger;
 import com.norvorio.exercise.exerciseapp.nordic.android.profile.multiconnect.AutoBleMulticonnectProfileService;
 
@@ -202,7 +203,7 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 			// The cast is checked only against the erased bound LocalBinder. A binder of another
 			// subclass fails later, where E-specific members are used.
 			final E bleService = mService = (E) service;
-			bleService.log(0, "Activity bound to the service");
+			bleService.log(LogContract.Log.Level.DEBUG, "Activity bound to the service");
 			// Each bind starts from the service's list, so a rebind after onResume adds no copies.
 			mManagedDevices.clear();
 			mManagedDevices.addAll(bleService.getManagedDevices());
@@ -274,7 +275,7 @@ public abstract class AutoBleMulticonnectProfileServiceReadyActivity<E extends A
 			// Must be sent before unbinding, so the service can tell a configuration change from
 			// the activity leaving.
 			mService.setActivityIsChangingConfiguration(isChangingConfigurations());
-			mService.log(0, "Activity unbound from the service");
+			mService.log(LogContract.Log.Level.DEBUG, "Activity unbound from the service");
 		}
 
 		// mService stays null from here until the next onResume bind, so getService() returns null

@@ -26,6 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import no.nordicsemi.android.log.LogContract;
+
 public class AutoHRSMultiService extends AutoBleMulticonnectProfileService implements HRSManagerCallbacks, CustomScanner.ScanListener {
     private final String LOCAL_SERVICE_BROADCAST_MESSAGE = "com.norvorio.exercise.exerciseapp.LOCAL_SERVICE_BROADCAST_MESSAGE";
     private final String LOCAL_SERVICE_BROADCAST_WHAT = "com.norvorio.exercise.exerciseapp.LOCAL_SERVICE_BROADCAST_WHAT";
@@ -132,12 +134,12 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
             if (sharePreManger.getContain("EXERCISE_SET_COUNT"))
                 savedExerciseInfo.setExercise_set_count(Integer.parseInt(sharePreManger.getString("EXERCISE_SET_COUNT")));
             else
-                savedExerciseInfo.setExercise_set_count(5);
+                savedExerciseInfo.setExercise_set_count(SavedExerciseInfo.EXERCISE_SET_COUNT);
 
             if (sharePreManger.getContain("EXERCISE_COUNTING_TIME"))
                 savedExerciseInfo.setExercise_counting_time(Integer.parseInt(sharePreManger.getString("EXERCISE_COUNTING_TIME")));
             else
-                savedExerciseInfo.setExercise_counting_time(10);
+                savedExerciseInfo.setExercise_counting_time(SavedExerciseInfo.EXERCISE_COUNTING_TIME);
 
             int setcount = 0;
             int percent = 0;
@@ -255,10 +257,10 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
             sharePreManger.setString("option", savedDeviceInfos.get(i).getOptionstoString(savedDeviceInfos.get(i).getOptions()));
         }
 
-        sharePreManger.setString("EXERCISE_SET_COUNT", String.valueOf(5));
-        savedExerciseInfo.setExercise_set_count(5);
-        sharePreManger.setString("EXERCISE_COUNTING_TIME", String.valueOf(10));
-        savedExerciseInfo.setExercise_counting_time(10);
+        sharePreManger.setString("EXERCISE_SET_COUNT", String.valueOf(SavedExerciseInfo.EXERCISE_SET_COUNT));
+        savedExerciseInfo.setExercise_set_count(SavedExerciseInfo.EXERCISE_SET_COUNT);
+        sharePreManger.setString("EXERCISE_COUNTING_TIME", String.valueOf(SavedExerciseInfo.EXERCISE_COUNTING_TIME));
+        savedExerciseInfo.setExercise_counting_time(SavedExerciseInfo.EXERCISE_COUNTING_TIME);
         // Entries are numbered from i + 1 to match the keys read in getSharedData, and they take
         // their values from SETCOUNTPERCENTARRAY row i.
         for (int i = 0; i < savedExerciseInfo.getExerciseCountPercent().size(); i++) {
@@ -497,7 +499,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
                                 // and a scan restart is forced so it can be found again. For
                                 // example, a start time of 10000 and a current time of 12000
                                 // triggers the timeout.
-                                if (System.currentTimeMillis() - savedDeviceInfo.getConnectStartTime() >= 2000L)
+                                if (System.currentTimeMillis() - savedDeviceInfo.getConnectStartTime() >= DELAY_CONNECTION_TIME)
                                 {
                                     scanFlag(true, true, true);
                                     disConnectDevice(savedDeviceInfo.getDeviceAddress());
@@ -552,7 +554,7 @@ public class AutoHRSMultiService extends AutoBleMulticonnectProfileService imple
         public void onReceive(final Context context, final Intent intent) {
             final BluetoothDevice bluetoothDevice = intent.getParcelableExtra("no.nordicsemi.android.EXTRA_DEVICE");
 
-            mBinder.log(bluetoothDevice, 5,
+            mBinder.log(bluetoothDevice, LogContract.Log.Level.INFO,
                     "[Notification] DISCONNECT action pressed");
 
             mBinder.disconnect(bluetoothDevice);

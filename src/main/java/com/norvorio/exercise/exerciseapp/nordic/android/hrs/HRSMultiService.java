@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import no.nordicsemi.android.log.LogContract;
+
 public class HRSMultiService extends AutoBleMulticonnectProfileService implements HRSManagerCallbacks, CustomScanner.ScanListener {
     private static final String ACTION_DISCONNECT = "no.nordicsemi.android.hrs.ACTION_DISCONNECT";
     public static final String BROADCAST_HRS_DATA = "no.nordicsemi.android.hrs.BROADCAST_HRS_DATA";
@@ -97,12 +99,12 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
             // number.
             savedExerciseInfo.setExercise_set_count(Integer.parseInt(sharePreManger.getString("EXERCISE_SET_COUNT")));
         } else {
-            savedExerciseInfo.setExercise_set_count(5);
+            savedExerciseInfo.setExercise_set_count(SavedExerciseInfo.EXERCISE_SET_COUNT);
         }
         if( sharePreManger.getContain("EXERCISE_COUNTING_TIME") ) {
             savedExerciseInfo.setExercise_counting_time(Integer.parseInt(sharePreManger.getString("EXERCISE_COUNTING_TIME")));
         } else {
-            savedExerciseInfo.setExercise_counting_time(10);
+            savedExerciseInfo.setExercise_counting_time(SavedExerciseInfo.EXERCISE_COUNTING_TIME);
         }
         // Slots are numbered 1 to 4; the defaults table is indexed from 0, hence i-1. For i = 2
         // the defaults come from SETCOUNTPERCENTARRAY[1].
@@ -339,7 +341,7 @@ public class HRSMultiService extends AutoBleMulticonnectProfileService implement
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final BluetoothDevice device = intent.getParcelableExtra("no.nordicsemi.android.EXTRA_DEVICE");
-            mBinder.log(device, 5, "[Notification] DISCONNECT action pressed");
+            mBinder.log(device, LogContract.Log.Level.INFO, "[Notification] DISCONNECT action pressed");
             mBinder.disconnect(device);
         }
     };
